@@ -1,0 +1,8 @@
+package com.talvolio.resourcefulcosmetics.errors;
+
+public class ForbiddenException extends RuntimeException {
+
+    public ForbiddenException() {
+        super("Forbidden");
+    }
+}

@@ -1,0 +1,8 @@
+package com.talvolio.resourcefulcosmetics.errors;
+
+public class UnauthorizedException extends RuntimeException {
+
+    public UnauthorizedException() {
+        super("Unauthorized");
+    }
+}
