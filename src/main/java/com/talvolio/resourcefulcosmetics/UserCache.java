@@ -1,6 +1,5 @@
 package com.talvolio.resourcefulcosmetics;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -24,9 +23,8 @@ public class UserCache {
     public void update(JsonObject json) {
         List<String> cosmetics = new ArrayList<>();
         json.getAsJsonArray("cosmetics").forEach(cosmetic -> cosmetics.add(cosmetic.getAsString()));
-        JsonElement selected = json.get("selected");
         this.cosmetics = cosmetics;
-        this.selected = selected == null || selected.isJsonNull() ? null : selected.getAsString();
+        this.selected = json.get("selected").isJsonNull() ? null : json.get("selected").getAsString();
         this.populated = true;
     }
 
