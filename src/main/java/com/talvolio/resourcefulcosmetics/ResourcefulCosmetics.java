@@ -60,7 +60,7 @@ public class ResourcefulCosmetics<T> {
 
             for (var entry : users.entrySet()) {
                 UUID uuid = Utils.parseUUID(entry.getKey());
-                String cosmetic = entry.getValue().getAsString();
+                String cosmetic = entry.getValue().isJsonNull() ? null : entry.getValue().getAsString();
                 if (uuid != null && cosmetic != null) {
                     api.getCache(uuid).select(cosmetic);
                 }
@@ -148,8 +148,6 @@ public class ResourcefulCosmetics<T> {
     }
 
     public SignedData setAndGetCosmetic(UUID user, String cosmetic) throws Exception {
-        getCache(user).select(cosmetic);
-
         JsonObject body = new JsonObject();
         body.addProperty("cosmetic", cosmetic);
 
@@ -165,6 +163,7 @@ public class ResourcefulCosmetics<T> {
             case (400) -> throw new BadRequestException();
             case (403) -> throw new ForbiddenException();
             case (200) -> {
+                getCache(user).select(cosmetic);
                 return usesVerification && response.body() != null ? Utils.fromJsonOrNull(response.body(), SignedData.class) : null;
             }
             default -> throw new InternalServerException(response.statusCode());

@@ -4,8 +4,7 @@ import com.talvolio.resourcefulcosmetics.errors.*;
 import org.junit.jupiter.api.*;
 import server.CosmeticsServer;
 
-import java.util.List;
-import java.util.UUID;
+import java.util.*;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -72,6 +71,7 @@ class ResourcefulCosmeticsTest {
         assertEquals("Cape", create(false).getSelectedCosmetic(ALEX));
         assertThrows(ForbiddenException.class, () -> api.setAndGetCosmetic(ALEX, "halo"));
         assertThrows(BadRequestException.class, () -> api.setAndGetCosmetic(ALEX, "none"));
+        assertEquals("Cape", api.getSelectedCosmetic(ALEX));
     }
 
     @Test
